@@ -20,9 +20,12 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.ActivityCompat;
@@ -792,7 +795,27 @@ class CNativeFunctions extends Extension {
   
   public static void shareImageToInstagram(String img64)   
   {
+        mainActivity.runOnUiThread(new Runnable() {
+            public void run() 
+            {
+                try {
+                    byte[] data = Base64.decode(img64.getBytes(), Base64.DEFAULT);
+                    Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    // insertImage returns null on failure, which is reported like any exception.
+                    String path = MediaStore.Images.Media.insertImage(mainContext.getContentResolver(), bmp, "IMG_" + System.currentTimeMillis(), "Image to share");
+                    if (path == null) { throw new IOException("insertImage failed"); }
 
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("image/*");
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+                    intent.setPackage("com.instagram.android");
+                    mainActivity.startActivity(intent);
+                } catch (Exception e) {
+                    Log.i("trace","Error with sharing to Instagram: " + e);
+                    m_Callback.call1("CNativeFunctions","onShareRequestFailed", "ImageNotSaved");
+                }
+            }
+        });
   }
   
   public static void shareLinkToApps(String szText)
@@ -912,8 +935,26 @@ class CNativeFunctions extends Extension {
       m_Callback = callback;
   }
     
+  /**
+   * Sets m_szSafeArea to the part of the display that the cutout leaves free, as
+   * "left,top,right,bottom" in pixels. With no cutout, or below API 28, it is the whole display.
+   */
   public static void initSafeAreaRect()
   {
+        DisplayMetrics metrics = new DisplayMetrics();
+        mainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        int nLeft = 0, nTop = 0, nRight = metrics.widthPixels, nBottom = metrics.heightPixels;
+
+        WindowInsets insets = Build.VERSION.SDK_INT >= 28 ? mainView.getRootWindowInsets() : null;
+        DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
+        if (cutout != null)
+        {
+            nLeft = cutout.getSafeInsetLeft();
+            nTop = cutout.getSafeInsetTop();
+            nRight -= cutout.getSafeInsetRight();
+            nBottom -= cutout.getSafeInsetBottom();
+        }
+        m_szSafeArea = nLeft + "," + nTop + "," + nRight + "," + nBottom;
   }
 
 

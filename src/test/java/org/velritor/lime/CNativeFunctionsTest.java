@@ -2,11 +2,15 @@ package org.velritor.lime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -72,5 +76,23 @@ public class CNativeFunctionsTest {
       List<ShadowContentResolver.InsertStatement> rows = shadowOf(m_Activity.getContentResolver()).getInsertStatements();
       assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.get(0).getUri());
       assertEquals("Title", rows.get(0).getContentValues().getAsString(MediaStore.Images.Media.TITLE));
+  }
+
+  @Test public void safeAreaIsTheWholeDisplayWithoutCutout()
+  {
+      CNativeFunctions.initSafeAreaRect();
+      DisplayMetrics metrics = m_Activity.getResources().getDisplayMetrics();
+      assertEquals("0,0," + metrics.widthPixels + "," + metrics.heightPixels, CNativeFunctions.getSafeAreaRect());
+  }
+
+  @Test public void sharesImageToInstagram()
+  {
+      CNativeFunctions.shareImageToInstagram(jpeg64(8, 6));
+      Intent intent = shadowOf(m_Activity).getNextStartedActivity();
+      assertEquals(Intent.ACTION_SEND, intent.getAction());
+      assertEquals("com.instagram.android", intent.getPackage());
+      assertEquals("image/*", intent.getType());
+      Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+      assertTrue(stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
   }
 }
