@@ -287,7 +287,7 @@ class CNativeFunctions extends Extension {
                         catch (IOException ex) 
                         { 
                             // Error occurred while creating the File
-                            m_Callback.call1("CNativeFunctions","onImgFailedToGetCamera", "IOException");
+                            m_Callback.call1("CNativeFunctions","onImgFailedToGetFromCamera", "IOException");
                             return;
                         }
                         
@@ -329,7 +329,7 @@ class CNativeFunctions extends Extension {
                 } 
                 catch (Exception ex) 
                 {
-                    m_Callback.call1("CNativeFunctions","onImgFailedToGetCamera", "UnknownError");
+                    m_Callback.call1("CNativeFunctions","onImgFailedToGetFromCamera", "UnknownError");
                 }
             }
         });
