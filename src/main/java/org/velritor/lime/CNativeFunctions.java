@@ -162,6 +162,7 @@ class CNativeFunctions extends Extension {
         try { 
             RandomAccessFile f = new RandomAccessFile(szFullPath, "r");
             Log.d("trace", "length: " + f.length());
+            f.close();
         } catch(Exception e) { Log.e("trace", e.toString()); }
     }
 
@@ -575,6 +576,7 @@ class CNativeFunctions extends Extension {
 
     // Keep the bytes, as the input stream can only be read once.
     ByteArrayOutputStream imgBytes = inputStreamToBytes(imageStream);
+    try { imageStream.close(); } catch (IOException e) { }
     if (imgBytes == null) {return;}
 
     try{
@@ -649,6 +651,7 @@ class CNativeFunctions extends Extension {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           int imgOrient = getImageOrientationFromUri(m_szCurrentPhotoPath);
           Bitmap bmpFinal = orientateBmp(selectedImage, imgOrient);
+          if (bmpFinal == null) { return;} //orientateBmp has already reported the error.
           bmpFinal.compress(format, 90,baos);
                 
           //callback to Haxe function.
@@ -658,6 +661,7 @@ class CNativeFunctions extends Extension {
               szBase64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
           } catch (OutOfMemoryError e) {
               m_Callback.call1("CNativeFunctions", "onImgFailedToGetFromCamera", "OutOfMemory");
+              return;
           }
           m_Callback.call3("CNativeFunctions","onImageGotFromCamera", szBase64, bmpFinal.getWidth(), bmpFinal.getHeight());		
   }
@@ -846,8 +850,7 @@ class CNativeFunctions extends Extension {
             byte[] data = Base64.decode(szGif64.getBytes(), Base64.DEFAULT);
             Log.i("trace","Trying to write the bytes to file...");
             FileOutputStream fos = new FileOutputStream(toShare);
-            fos.write(data);
-            fos.close();
+            try { fos.write(data); } finally { fos.close(); }
             
             
             String szProvider = "com.inertiasoftware.tiletwistworld.fileprovider";  //TODO: make this not hardcoded.
