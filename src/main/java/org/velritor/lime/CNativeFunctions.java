@@ -70,11 +70,8 @@ class CNativeFunctions extends Extension {
   public static boolean m_bSoftKeyboardShown = false;
   public static String m_szCurrentPhotoPath;
   public static HaxeObject m_Callback;
-  /**
-   * Same values as Activity.RESULT_OK and Activity.RESULT_CANCELED.
-   */
-  private int RESULT_OK = -1;
-  private int RESULT_CANCELED = 0; 
+  private int RESULT_OK = Activity.RESULT_OK;
+  private int RESULT_CANCELED = Activity.RESULT_CANCELED; 
   
   public static String m_szSafeArea;
   /**
@@ -220,7 +217,7 @@ class CNativeFunctions extends Extension {
             // Keyboard is hidden: re-apply the immersive fullscreen flags.
             mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (Build.VERSION.SDK_INT > 19) // newer than KitKat
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                     {
                         mainActivity.getWindow().getDecorView().setSystemUiVisibility(
                                                                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -302,7 +299,7 @@ class CNativeFunctions extends Extension {
                             // Below API 21 the URI grant is not carried along with the intent, so
                             // every activity that can take the picture gets read and write access
                             // explicitly.
-                            if (android.os.Build.VERSION.SDK_INT < 21) //SDK_INT 21 == ANDROID 5.0
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                             {
                                 // Older systems need explicit read/write permission on the uri for each camera app.
                                 List<ResolveInfo> resInfoList =
@@ -505,7 +502,7 @@ class CNativeFunctions extends Extension {
       return -1000;
     }
     
-    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
     return orientation;
   }
 
@@ -948,7 +945,7 @@ class CNativeFunctions extends Extension {
         mainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         int nLeft = 0, nTop = 0, nRight = metrics.widthPixels, nBottom = metrics.heightPixels;
 
-        WindowInsets insets = Build.VERSION.SDK_INT >= 28 ? mainView.getRootWindowInsets() : null;
+        WindowInsets insets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? mainView.getRootWindowInsets() : null;
         DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
         if (cutout != null)
         {
