@@ -114,14 +114,13 @@ class CNativeFunctions extends Extension {
         Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(memInfo);
         // getTotalPss is in kilobytes. Integer division truncates, so 1,500 KB gives 1 MB.
-        long total = memInfo.getTotalPss() / 1024;
-        return total;
+        return memInfo.getTotalPss() / 1024;
   }
 
   
     public static String getDeviceMakeModelAndOS()
     {
-        return "Make: " + android.os.Build.MANUFACTURER + " Model: " + android.os.Build.MODEL+ " OS:" + android.os.Build.VERSION.RELEASE;
+        return "Make: " + Build.MANUFACTURER + " Model: " + Build.MODEL+ " OS:" + Build.VERSION.RELEASE;
     }
     
   public static void printUsedSysMemMB()
@@ -235,8 +234,7 @@ class CNativeFunctions extends Extension {
 
     public static float getDisplayDensity()
     {
-        float density  = mainContext.getResources().getDisplayMetrics().density;
-        return density;
+        return mainContext.getResources().getDisplayMetrics().density;
     }
     
   /**
@@ -429,10 +427,8 @@ class CNativeFunctions extends Extension {
     
        
        //Create a new bitmap from the resized one with the orientation matrix applied.
-       Bitmap bmpFinal = Bitmap.createBitmap(finalBmp, 0, 0, finalBmp.getWidth(), 
-                                             finalBmp.getHeight(), matrix, true);
-       
-       return bmpFinal;
+       return Bitmap.createBitmap(finalBmp, 0, 0, finalBmp.getWidth(), 
+                                  finalBmp.getHeight(), matrix, true);
     } catch (OutOfMemoryError e) {
     m_Callback.call1("CNativeFunctions","onImgFailedToGetFromGallery", "OutOfMemory");
     return null; 
@@ -502,8 +498,7 @@ class CNativeFunctions extends Extension {
       return -1000;
     }
     
-    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-    return orientation;
+    return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
   }
 
     /**
@@ -644,12 +639,11 @@ class CNativeFunctions extends Extension {
           // getImageFromCamera before the camera was started.
           Bitmap selectedImage = BitmapFactory.decodeFile(m_szCurrentPhotoPath);
           
-          Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           int imgOrient = getImageOrientationFromUri(m_szCurrentPhotoPath);
           Bitmap bmpFinal = orientateBmp(selectedImage, imgOrient);
           if (bmpFinal == null) { return;} //orientateBmp has already reported the error.
-          bmpFinal.compress(format, 90,baos);
+          bmpFinal.compress(Bitmap.CompressFormat.JPEG, 90,baos);
                 
           //callback to Haxe function.
           String szBase64 = "";
