@@ -419,16 +419,16 @@ class CNativeFunctions extends Extension {
         
     try 
     {
-       Bitmap finalBmp = resizeBitmap(bmap);
-       if (finalBmp == null)  {
+       Bitmap resizedBmp = resizeBitmap(bmap);
+       if (resizedBmp == null)  {
     m_Callback.call1("CNativeFunctions","onImgFailedToGetFromGallery", "UnknownError");
     return null; 
        }
     
        
        //Create a new bitmap from the resized one with the orientation matrix applied.
-       return Bitmap.createBitmap(finalBmp, 0, 0, finalBmp.getWidth(), 
-                                  finalBmp.getHeight(), matrix, true);
+       return Bitmap.createBitmap(resizedBmp, 0, 0, resizedBmp.getWidth(), 
+                                  resizedBmp.getHeight(), matrix, true);
     } catch (OutOfMemoryError e) {
     m_Callback.call1("CNativeFunctions","onImgFailedToGetFromGallery", "OutOfMemory");
     return null; 
