@@ -270,8 +270,8 @@ public class CNativeFunctionsTest {
       String szPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
       CNativeFunctions.requestStoragePermission();
       assertEquals(CNativeFunctions.REQUEST_WRITE_EXTERNAL_STORAGE, shadowOf(m_Activity).getLastRequestedPermission().requestCode);
-      m_Activity.onRequestPermissionsResult(32, new String[] { szPermission }, new int[] { PackageManager.PERMISSION_DENIED });
-      m_Activity.onRequestPermissionsResult(32, new String[] { szPermission }, new int[] { PackageManager.PERMISSION_GRANTED });
+      m_Activity.onRequestPermissionsResult(CNativeFunctions.REQUEST_WRITE_EXTERNAL_STORAGE, new String[] { szPermission }, new int[] { PackageManager.PERMISSION_DENIED });
+      m_Activity.onRequestPermissionsResult(CNativeFunctions.REQUEST_WRITE_EXTERNAL_STORAGE, new String[] { szPermission }, new int[] { PackageManager.PERMISSION_GRANTED });
       shadowOf(m_Activity.getPackageManager()).setShouldShowRequestPermissionRationale(szPermission, true);
       CNativeFunctions.requestStoragePermission();
       shadowOf(m_Activity.getApplication()).grantPermissions(szPermission);
